@@ -88,7 +88,7 @@ public abstract class HostFixture {
         return p;
     }
 
-    protected static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         ServerSocket s = new ServerSocket(0);
         s.close();
         return s.getLocalPort();
