@@ -71,8 +71,9 @@ public final class HeartbeatFile {
             } finally {
                 in.close();
             }
-        } catch (IOException e) {
-            // Unlesbar: kein Neustart melden, sondern normal weitermachen.
+        } catch (IOException | IllegalArgumentException e) {
+            // Unlesbar oder beschädigt (etwa ein kaputtes Unicode-Escape): kein Neustart melden,
+            // sondern normal weitermachen.
             return new Previous(false, true, 0L);
         }
         // Ohne Kennzeichen "running=true" gilt eine Datei als sauber beendet.
