@@ -46,11 +46,12 @@ class BungeePluginIT extends HostFixture {
     void serverThatStopsListeningGetsAnOfflineTicketResolvedWhenItIsBack() throws Exception {
         ServerSocket lobby = new ServerSocket(freePort());
         int port = lobby.getLocalPort();
-        config("proxy", FAST, "  cooldown-minutes: 0");
+        config("proxy", FAST, "  cooldown-minutes: 0", "  servers: [lobby, nether]");
         Host host = proxy(port);
         host.out.await("Proxy läuft");
         Thread.sleep(11000);
         lobby.close();
+        host.out.await("monitor.servers: Server \"nether\" ist in der Proxy-Konfiguration nicht vorhanden.");
         host.send("deskhubmc status");
         host.out.await("lobby: §aonline");
         tickets.await("Ticket 1001 angelegt: [Minecraft] lobby ist offline");
