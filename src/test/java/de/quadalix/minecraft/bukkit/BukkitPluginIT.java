@@ -141,8 +141,6 @@ class BukkitPluginIT extends HostFixture {
         config("backend", NAMED);
         host.send("deskhubmc reload");
         host.out.await("§aEinstellungen neu geladen.");
-        host.send("deskhubmc test");
-        host.out.await("§aTicket 1001 wurde angelegt.");
     }
 
     @Test

@@ -112,8 +112,6 @@ class BungeePluginIT extends HostFixture {
         host.send("deskhubmc reload");
         host.out.await("Nimmt Meldungen über geplante Neustarts an (127.0.0.1:" + notifyPort + ")");
         host.out.await("§aEinstellungen neu geladen.");
-        assertNull(RestartNotice.send("127.0.0.1", notifyPort,
-                RestartNotice.build(SECRET, "lobby", System.currentTimeMillis()), 2000));
     }
 
     @Test

@@ -20,7 +20,6 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -104,11 +103,6 @@ public final class BungeeProxy extends ProxyServer {
     }
 
     @Override
-    public ServerInfo getServerInfo(String name) {
-        return servers.get(name);
-    }
-
-    @Override
     public PluginManager getPluginManager() {
         return pluginManager;
     }
@@ -121,11 +115,6 @@ public final class BungeeProxy extends ProxyServer {
     @Override
     public TaskScheduler getScheduler() {
         return scheduler;
-    }
-
-    @Override
-    public CommandSender getConsole() {
-        return console;
     }
 
     /** The PluginManager asks only whether commands are logged: they are not. */
@@ -148,6 +137,8 @@ public final class BungeeProxy extends ProxyServer {
 
     // Members that neither the plugin nor the PluginManager calls.
     @Override public String getName() { return unsupported(); }
+    @Override public ServerInfo getServerInfo(String name) { return unsupported(); }
+    @Override public CommandSender getConsole() { return unsupported(); }
     @Override public String getVersion() { return unsupported(); }
     @Override public String getTranslation(String name, Object... args) { return unsupported(); }
     @Override public Collection<ProxiedPlayer> getPlayers() { return unsupported(); }
@@ -193,16 +184,6 @@ public final class BungeeProxy extends ProxyServer {
         }
 
         @Override
-        public InetSocketAddress getAddress() {
-            return address;
-        }
-
-        @Override
-        public SocketAddress getSocketAddress() {
-            return address;
-        }
-
-        @Override
         public void ping(final Callback<ServerPing> callback) {
             scheduler.pool.execute(new Runnable() {
                 public void run() {
@@ -219,6 +200,8 @@ public final class BungeeProxy extends ProxyServer {
             });
         }
 
+        @Override public InetSocketAddress getAddress() { return unsupported(); }
+        @Override public SocketAddress getSocketAddress() { return unsupported(); }
         @Override public Collection<ProxiedPlayer> getPlayers() { return unsupported(); }
         @Override public String getMotd() { return unsupported(); }
         @Override public boolean isRestricted() { return BungeeProxy.<Boolean>unsupported(); }
@@ -263,7 +246,7 @@ public final class BungeeProxy extends ProxyServer {
         }
 
         @Override public void cancel(int id) { unsupported(); }
-        @Override public void cancel(ScheduledTask task) { task.cancel(); }
+        @Override public void cancel(ScheduledTask task) { unsupported(); }
         @Override public int cancel(Plugin plugin) { return BungeeProxy.<Integer>unsupported(); }
         @Override public Unsafe unsafe() { return unsupported(); }
 
@@ -288,20 +271,8 @@ public final class BungeeProxy extends ProxyServer {
     /** The console: has every permission and prints what it is sent. */
     private static final class Console implements CommandSender {
         @Override
-        public String getName() {
-            return "CONSOLE";
-        }
-
-        @Override
         public void sendMessage(String message) {
             System.out.println(message);
-        }
-
-        @Override
-        public void sendMessages(String... messages) {
-            for (String message : messages) {
-                sendMessage(message);
-            }
         }
 
         @Override
@@ -310,16 +281,14 @@ public final class BungeeProxy extends ProxyServer {
         }
 
         @Override
-        public void sendMessage(BaseComponent message) {
-            sendMessage(message.toLegacyText());
-        }
-
-        @Override
         public boolean hasPermission(String permission) {
             return true;
         }
 
-        @Override public Collection<String> getGroups() { return Collections.emptyList(); }
+        @Override public String getName() { return unsupported(); }
+        @Override public void sendMessages(String... messages) { unsupported(); }
+        @Override public void sendMessage(BaseComponent message) { unsupported(); }
+        @Override public Collection<String> getGroups() { return unsupported(); }
         @Override public void addGroups(String... groups) { unsupported(); }
         @Override public void removeGroups(String... groups) { unsupported(); }
         @Override public void setPermission(String permission, boolean value) { unsupported(); }

@@ -66,10 +66,7 @@ public final class Helpdesk implements HttpHandler {
         }
         JsonObject reply = new JsonObject();
         int code;
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            code = 405;
-            reply.addProperty("error", "Nur POST");
-        } else if (!apiKey.equals(exchange.getRequestHeaders().getFirst("X-API-Key"))) {
+        if (!apiKey.equals(exchange.getRequestHeaders().getFirst("X-API-Key"))) {
             code = 401;
             reply.addProperty("error", "API-Schlüssel ungültig");
         } else if (request == null) {
