@@ -247,9 +247,14 @@ public final class BungeePlugin extends Plugin {
 
     private void handle(final String server, boolean online) {
         final long now = System.currentTimeMillis();
+        boolean wasOnline = Boolean.TRUE.equals(tracker.snapshot().get(server));
         OutageTracker.Decision d = tracker.report(server, online, now);
         if (d == OutageTracker.Decision.RECOVERED) {
             getLogger().info("Server \"" + server + "\" ist wieder erreichbar.");
+            resolveTicket(server, now);
+        } else if (online && !wasOnline) {
+            // The tracker is new after every start and reload and knows no earlier outage, so a
+            // ticket stored before it is resolved when the server is next seen coming online.
             resolveTicket(server, now);
         } else if (d == OutageTracker.Decision.OPEN_TICKET) {
             // A value of 0 or less means no start time is known, and the current time is used

@@ -10,6 +10,8 @@ import de.quadalix.minecraft.core.RestartNotice;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +62,24 @@ class BungeePluginIT extends HostFixture {
         lobby = new ServerSocket();
         lobby.setReuseAddress(true);
         lobby.bind(new InetSocketAddress("127.0.0.1", port));
+        tickets.await("Ticket 1001 gelöst: Der Minecraft-Server \"lobby\" ist seit");
+        host.out.await("Ticket 1001 gelöst.");
+        lobby.close();
+    }
+
+    @Test
+    void ticketStoredBeforeTheStartIsResolvedWhenTheServerIsBack() throws Exception {
+        int port = freePort();
+        config("proxy", FAST);
+        Files.write(new File(data("proxy"), "offene-tickets.properties").toPath(),
+                ("lobby=1001;" + (System.currentTimeMillis() - 600000)).getBytes(StandardCharsets.UTF_8));
+        Host host = proxy(port);
+        host.send("dhmc test");
+        tickets.await("Ticket 1001 angelegt: ");
+        Thread.sleep(11000);
+        host.send("deskhubmc status");
+        host.out.await("lobby: §coffline");
+        ServerSocket lobby = new ServerSocket(port);
         tickets.await("Ticket 1001 gelöst: Der Minecraft-Server \"lobby\" ist seit");
         host.out.await("Ticket 1001 gelöst.");
         lobby.close();
