@@ -28,6 +28,7 @@ import net.md_5.bungee.api.scheduler.ScheduledTask;
 import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
+import org.yaml.snakeyaml.error.YAMLException;
 
 /** Proxy-Plugin für BungeeCord. */
 public final class BungeePlugin extends Plugin {
@@ -188,9 +189,9 @@ public final class BungeePlugin extends Plugin {
             }
             Configuration cfg = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
             settings = new Settings(new BungeeConfig(cfg));
-        } catch (IOException e) {
+        } catch (IOException | YAMLException e) {
             getLogger().log(Level.SEVERE, "config.yml konnte nicht gelesen werden: " + e.getMessage());
-            // On a read error the plugin continues with an empty configuration;
+            // On a read or YAML syntax error the plugin continues with an empty configuration;
             // settings.problems() then reports what is missing, and no tickets are created.
             settings = new Settings(new BungeeConfig(new Configuration()));
         }

@@ -38,10 +38,16 @@ class BungeePluginIT extends HostFixture {
 
     @Test
     void unreadableConfigLeavesAnEmptyOne() throws Exception {
-        new File(data("proxy"), "config.yml").mkdirs();
+        File config = new File(data("proxy"), "config.yml");
+        config.mkdirs();
         Host host = proxy(freePort());
         host.out.await("config.yml konnte nicht gelesen werden");
         host.out.await(" - quadalix.url fehlt");
+        config.delete();
+        config("proxy", "monitor:\n\tinterval-seconds: 5");
+        host.send("deskhubmc reload");
+        host.out.await("config.yml konnte nicht gelesen werden");
+        host.out.await("§eEinstellungen neu geladen, aber unvollständig: ");
     }
 
     @Test
