@@ -2,6 +2,7 @@ package de.quadalix.minecraft.bungee;
 
 import de.quadalix.minecraft.core.OpenTickets;
 import de.quadalix.minecraft.core.OutageTracker;
+import de.quadalix.minecraft.core.RestartNotice;
 import de.quadalix.minecraft.core.Settings;
 import de.quadalix.minecraft.core.Template;
 import de.quadalix.minecraft.core.TicketClient;
@@ -132,17 +133,16 @@ public final class BungeePlugin extends Plugin {
         try {
             client.setSoTimeout(2000);
             java.io.InputStream in = client.getInputStream();
-            byte[] buf = new byte[512];
+            byte[] buf = new byte[RestartNotice.MAX_LINE_BYTES];
             int n = 0, b;
             // Reads one line of at most 512 bytes, stopping at newline or end of stream; a longer
             // line is cut at 512 bytes and the remaining input is never read. The 2000 ms timeout
-            // on line 119 bounds how long a silent client can hold a task.
+            // set above bounds how long a silent client can hold a task.
             while (n < buf.length && (b = in.read()) != -1 && b != '\n') {
                 buf[n++] = (byte) b;
             }
             String line = new String(buf, 0, n, "UTF-8");
-            String server = de.quadalix.minecraft.core.RestartNotice
-                .verify(settings.notifySecret, line, System.currentTimeMillis(), 60_000L);
+            String server = RestartNotice.verify(settings.notifySecret, line, System.currentTimeMillis(), 60_000L);
             // Only names of servers known to the proxy mark a planned restart, so a notice with a
             // misspelled name is answered with "ERR" and logged instead of being silently
             // accepted.

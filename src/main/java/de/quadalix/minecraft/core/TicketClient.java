@@ -112,7 +112,7 @@ public final class TicketClient {
             if (code >= 300 && code < 400) {
                 why = "Weiterleitung nicht erlaubt, bitte die genaue https-Adresse von QuadaLix eintragen";
             }
-            if (code == 401) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 why = "API-Schlüssel ungültig oder IP nicht freigegeben";
             }
             return TicketResult.failure(code, why != null ? why : "unbekannter Fehler");
