@@ -11,10 +11,15 @@ import de.quadalix.minecraft.core.TicketResult;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
@@ -40,7 +45,7 @@ public final class BungeePlugin extends Plugin {
     private OpenTickets openTickets;
     private ScheduledTask watchdog;
     /** Hört am Meldungs-Anschluss auf Ankündigungen geplanter Neustarts. */
-    private java.net.ServerSocket notifySocket;
+    private ServerSocket notifySocket;
     private final AtomicInteger activeNotices = new AtomicInteger();
 
     @Override
@@ -67,14 +72,14 @@ public final class BungeePlugin extends Plugin {
         // With a planned-restart grace of zero or less the notice would have no effect, so the
         // port is not opened at all.
         if (!settings.listensForRestartNotices() || settings.plannedRestartGraceMinutes <= 0) return;
-        final java.net.ServerSocket ss;
+        final ServerSocket ss;
         try {
-            ss = new java.net.ServerSocket();
+            ss = new ServerSocket();
             // Allows rebinding right after a reload while the old socket may still linger in
             // TIME_WAIT.
             ss.setReuseAddress(true);
-            ss.bind(new java.net.InetSocketAddress(settings.notifyBind, settings.notifyPort), 16);
-        } catch (java.io.IOException e) {
+            ss.bind(new InetSocketAddress(settings.notifyBind, settings.notifyPort), 16);
+        } catch (IOException e) {
             getLogger().warning("Meldungen über geplante Neustarts sind nicht möglich (Port "
                 + settings.notifyPort + "): " + e.getMessage());
             return;
@@ -89,10 +94,10 @@ public final class BungeePlugin extends Plugin {
                 // The loop ends only when the socket is closed by stopNotifyListener; other accept
                 // errors are skipped so that one failed connection does not stop the listener.
                 while (!ss.isClosed()) {
-                    final java.net.Socket client;
+                    final Socket client;
                     try {
                         client = ss.accept();
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         // Closing the socket from another thread makes accept throw, and that is
                         // the normal way this thread ends.
                         if (ss.isClosed()) return; // beim Abschalten bewusst geschlossen
@@ -103,7 +108,7 @@ public final class BungeePlugin extends Plugin {
                     // client is closed without any answer.
                     if (activeNotices.incrementAndGet() > 8) {
                         activeNotices.decrementAndGet();
-                        try { client.close(); } catch (java.io.IOException ignore) { /* ohne Antwort */ }
+                        try { client.close(); } catch (IOException ignore) { /* ohne Antwort */ }
                         continue;
                     }
                     // Lesen und Prüfen laufen im eigenen Task, damit ein langsamer
@@ -122,17 +127,17 @@ public final class BungeePlugin extends Plugin {
 
     private void stopNotifyListener() {
         if (notifySocket != null) {
-            try { notifySocket.close(); } catch (java.io.IOException ignore) { /* beim Abschalten */ }
+            try { notifySocket.close(); } catch (IOException ignore) { /* beim Abschalten */ }
             notifySocket = null;
         }
     }
 
     /** Prüft eine eingegangene Zeile und antwortet knapp. */
-    private void handleNotice(java.net.Socket client) {
+    private void handleNotice(Socket client) {
         String answer = "ERR\n";
         try {
             client.setSoTimeout(2000);
-            java.io.InputStream in = client.getInputStream();
+            InputStream in = client.getInputStream();
             byte[] buf = new byte[RestartNotice.MAX_LINE_BYTES];
             int n = 0, b;
             // Reads one line of at most 512 bytes, stopping at newline or end of stream; a longer
@@ -155,16 +160,16 @@ public final class BungeePlugin extends Plugin {
                 getLogger().warning("Meldung für den unbekannten Server \"" + server + "\" ignoriert"
                     + " (Name stimmt nicht mit der Proxy-Konfiguration überein).");
             }
-            java.io.OutputStream out = client.getOutputStream();
+            OutputStream out = client.getOutputStream();
             out.write(answer.getBytes("UTF-8"));
             out.flush();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // Verbindungsfehler werden still verworfen.
         } finally {
             // Every accepted connection passes through here exactly once, so this decrement
             // balances the increment made in the accept loop, even when reading or writing fails.
             activeNotices.decrementAndGet();
-            try { client.close(); } catch (java.io.IOException ignore) { /* ohne Folgen */ }
+            try { client.close(); } catch (IOException ignore) { /* ohne Folgen */ }
         }
     }
 
@@ -215,12 +220,12 @@ public final class BungeePlugin extends Plugin {
         // monitorIntervalSeconds.
         watchdog = getProxy().getScheduler().schedule(this, new Runnable() {
             public void run() { checkServers(); }
-        }, 10, settings.monitorIntervalSeconds, java.util.concurrent.TimeUnit.SECONDS);
+        }, 10, settings.monitorIntervalSeconds, TimeUnit.SECONDS);
     }
 
     private List<ServerInfo> monitored() {
         List<ServerInfo> list = new ArrayList<ServerInfo>();
-        java.util.Map<String, ServerInfo> all = getProxy().getServers();
+        Map<String, ServerInfo> all = getProxy().getServers();
         // An empty monitor.servers list means that every server of the proxy is watched.
         if (settings.monitorServers.isEmpty()) {
             list.addAll(all.values());
